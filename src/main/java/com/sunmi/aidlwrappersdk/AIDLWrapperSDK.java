@@ -32,10 +32,11 @@ public final class AIDLWrapperSDK {
     }
 
 
-    private CallBack mCallBack = null;
-    private IBinder iBinder = null;
+    private volatile CallBack mCallBack = null;
+    private volatile IBinder iBinder = null;
     private AtomicBoolean isBindOK = new AtomicBoolean(false);
     private AtomicBoolean isDisconnect = new AtomicBoolean(false);
+    private AtomicBoolean isBound = new AtomicBoolean(false);
     private ExecutorService executorService = Executors.newSingleThreadExecutor();
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -60,7 +61,7 @@ public final class AIDLWrapperSDK {
                 mCallBack.onResult(false,"onServiceDisconnected");
             }
             // Rebinding is queued on the executor; null keeps the registered callback.
-            executorService.submit(() -> bindService(null));
+            executorService.submit(() -> rebind());
         }
     };
 
@@ -69,14 +70,24 @@ public final class AIDLWrapperSDK {
         // Clearing isDisconnect keeps later binds from starting the retry loop.
         isBindOK.set(false);
         isDisconnect.set(false);
-        // Only a held binder is unbound; the callback hears "release" and is then dropped.
+        // With a held binder, the callback hears "release" and is then dropped.
         if (iBinder != null) {
             iBinder = null;
             if (mCallBack != null) {
                 mCallBack.onResult(false,"release");
                 mCallBack = null;
             }
+        }
+        // Any accepted bind is unbound, connected or not.
+        if (isBound.getAndSet(false)) {
             AIDLWrapperProvider.context.unbindService(serviceConnection);
+        }
+    }
+
+    // Retries bind only until release unbinds.
+    private synchronized void rebind() {
+        if (isBound.get()) {
+            bindService(null);
         }
     }
 
@@ -97,14 +108,17 @@ public final class AIDLWrapperSDK {
             intent.setAction(action);
             intent.setPackage(packageName);
             boolean b = AIDLWrapperProvider.context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            if (b) {
+                isBound.set(true);
+            }
             // compareAndSet(true, true) only reads the flag. After a disconnect, a background loop
-            // retries every 500 ms until onServiceConnected sets isBindOK.
+            // retries every 500 ms until onServiceConnected or release clears isDisconnect.
             if (b && isDisconnect.compareAndSet(true, true)) {
                 executorService.submit(() -> {
-                    while (isBindOK.compareAndSet(false, false)) {
+                    while (isDisconnect.compareAndSet(true, true)) {
                         try {
                             Thread.sleep(500);
-                            bindService(null);
+                            rebind();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }

@@ -96,7 +96,12 @@ public class AIDLWrapperSDKTest {
         }
         assertEquals("true null", heard.get(2));
         assertSame(binder, sdk.getIBinder());
-        Thread.sleep(1000); // lets the retry loop see the connection and end before release
+        host.getBoundServiceConnections().get(0).onServiceDisconnected(SERVICE);
+        Thread.sleep(200);
+        sdk.release();
+        int bound = host.getBoundServiceConnections().size();
+        Thread.sleep(1200);
+        assertEquals(bound, host.getBoundServiceConnections().size());
     }
 
     @Test
@@ -107,6 +112,8 @@ public class AIDLWrapperSDKTest {
         assertNull(sdk.getIBinder());
         assertEquals(1, host.getUnboundServiceConnections().size());
         sdk.bindService(null);
+        sdk.release();
+        assertTrue(host.getBoundServiceConnections().isEmpty());
         idle();
         assertEquals(2, heard.size());
     }
