@@ -19,7 +19,7 @@ public final class AIDLWrapperSDK {
      * 单例初始化
      */
     private AIDLWrapperSDK() {
-        LogUtil.setLevel(android.util.Log.INFO);
+        LogUtil.setLevel(Log.INFO);
     }
     /**
      * Holder defers creating the instance until the first getInstance call.
@@ -28,7 +28,7 @@ public final class AIDLWrapperSDK {
         private static AIDLWrapperSDK INSTANCE = new AIDLWrapperSDK();
     }
     public static AIDLWrapperSDK getInstance() {
-        return AIDLWrapperSDK.Holder.INSTANCE;
+        return Holder.INSTANCE;
     }
 
 
