@@ -111,11 +111,11 @@ public final class AIDLWrapperSDK {
             if (b) {
                 isBound.set(true);
             }
-            // compareAndSet(true, true) only reads the flag. After a disconnect, a background loop
-            // retries every 500 ms until onServiceConnected or release clears isDisconnect.
-            if (b && isDisconnect.compareAndSet(true, true)) {
+            // After a disconnect, a background loop retries every 500 ms until onServiceConnected
+            // or release clears isDisconnect.
+            if (b && isDisconnect.get()) {
                 executorService.submit(() -> {
-                    while (isDisconnect.compareAndSet(true, true)) {
+                    while (isDisconnect.get()) {
                         try {
                             Thread.sleep(500);
                             rebind();
