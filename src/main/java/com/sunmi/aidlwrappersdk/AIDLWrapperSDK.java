@@ -107,13 +107,13 @@ public final class AIDLWrapperSDK {
             Intent intent = new Intent();
             intent.setAction(action);
             intent.setPackage(packageName);
-            boolean b = AIDLWrapperProvider.context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
-            if (b) {
+            boolean accepted = AIDLWrapperProvider.context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            if (accepted) {
                 isBound.set(true);
             }
             // After a disconnect, a background loop retries every 500 ms until onServiceConnected
             // or release clears isDisconnect.
-            if (b && isDisconnect.get()) {
+            if (accepted && isDisconnect.get()) {
                 executorService.submit(() -> {
                     while (isDisconnect.get()) {
                         try {
@@ -125,10 +125,10 @@ public final class AIDLWrapperSDK {
                     }
                 });
             }
-            LogUtil.d(TAG, "bindService " + b);
+            LogUtil.d(TAG, "bindService " + accepted);
             // True means the bind request was accepted; the connection itself is reported later
             // through the callback.
-            return b;
+            return accepted;
         } catch (Exception e) {
             Log.e(TAG, Log.getStackTraceString(e));
             return false;
